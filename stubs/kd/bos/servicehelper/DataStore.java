@@ -5,6 +5,7 @@
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class DataStore {
      * @return 该id的行，没有则为null
      */
     public static DynamicObject load(Object pk, String entity) {
-        return ENTITIES.getOrDefault(entity, new HashMap<>()).get(pk);
+        return ENTITIES.getOrDefault(entity, Collections.emptyMap()).get(pk);
     }
 
     /**
@@ -54,7 +55,7 @@ public class DataStore {
      */
     public static Map<Object, DynamicObject> load(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> result = new LinkedHashMap<>();
-        ENTITIES.getOrDefault(entity, new HashMap<>()).forEach((pk, row) -> {
+        ENTITIES.getOrDefault(entity, Collections.emptyMap()).forEach((pk, row) -> {
             if (Arrays.stream(filters).allMatch(f -> f.test(row))) {
                 result.put(pk, row);
             }
