@@ -159,11 +159,12 @@ public class EvalTaskAutoScoreHelper {
                                 // 参考指标取值：根据指标设置，从资源中取值得到score
                                 DynamicObject quota = autoScoreScheme.getDynamicObject("quota");
                                 long finOrgId = finOrg.getLong("id");
-                                // Rows without a country use 0, which matches the "#0" keys built
-                                // when no country ids were sent to the plugin.
+                                // Rows without a country, or of a schedule not evaluated by
+                                // country, use 0, which matches the "#0" keys built when no
+                                // country ids were sent to the plugin.
                                 long countryId = 0;
                                 DynamicObject country = entry.getDynamicObject("country");
-                                if (EmptyUtil.isNoEmpty(country)) {
+                                if (evalByCountry && EmptyUtil.isNoEmpty(country)) {
                                     countryId = country.getLong("id");
                                 }
                                 String quotaNumber = quota.getString("number");
@@ -300,8 +301,8 @@ public class EvalTaskAutoScoreHelper {
      */
     public static BigDecimal getConditionValue(String entityKey, String prop, DynamicObjectCollection conditionEntry, DynamicObject archiveBill) {
         // The property type in the bill's metadata decides the comparison: combo values as their
-        // stored string, booleans as "1" or "0", base data by its id; any other type, or a field
-        // not found, scores 0.0.
+        // stored string, booleans as "1" or "0", base data by its id; any other type, a field not
+        // found, or an empty base data field scores 0.0.
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityKey);
         IDataEntityProperty property = entityType.findProperty(prop);
         if (property instanceof ComboProp) {
@@ -313,7 +314,7 @@ public class EvalTaskAutoScoreHelper {
             return getConditionStringValue(conditionEntry, srcBillPropValue);
         } else if (property instanceof BasedataProp) {
             DynamicObject baseDataValue = archiveBill.getDynamicObject(prop);
-            return getConditionBaseDataValue(conditionEntry, baseDataValue.getLong("id"));
+            return null == baseDataValue ? DEFAULT_SCORE : getConditionBaseDataValue(conditionEntry, baseDataValue.getLong("id"));
         }
         return DEFAULT_SCORE;
     }

@@ -112,6 +112,10 @@ class EvalTaskAutoScoreHelperTest {
         assertEquals(Arrays.asList(1L, 2L), request.getExtMap().get("allOrgIds"));
         assertEquals(new Date(0L), request.getFromDate());
         assertEquals("{10#7=40, 10#8=20, 20#7=20}", column(scoredTask(task(true)), "item1"));
+        // Rows split by the schedule's countries read the organization's value when not evaluated by country.
+        DynamicObject countryRows = task(false);
+        countryRows.getDynamicObject("schedule").set("evalcountry", rows(row("fbasedataid", TestData.COUNTRY7)));
+        assertEquals("{10#7=80, 20#7=40}", column(scoredTask(countryRows), "item1"));
     }
 
     @Test
@@ -157,5 +161,7 @@ class EvalTaskAutoScoreHelperTest {
                 rows(row("conditionbdid", "102", "score", 50), row("conditionbdid", "101", "score", 70)), bill));
         assertEquals(new BigDecimal("0.0"), EvalTaskAutoScoreHelper.getConditionValue("test_archive", "remark",
                 rows(row("conditionvalue", "A", "score", 90)), bill));
+        assertEquals(new BigDecimal("0.0"), EvalTaskAutoScoreHelper.getConditionValue("test_archive", "bank",
+                rows(row("conditionbdid", "101", "score", 70)), row("listed", false)));
     }
 }
