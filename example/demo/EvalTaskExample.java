@@ -28,6 +28,8 @@ import kd.sdk.tmc.tmbrm.extpoint.bean.AutoScoreReq;
 import kd.sdk.tmc.tmbrm.extpoint.bean.RefDataItem;
 import kd.sdk.tmc.tmbrm.extpoint.bean.RefDataRequest;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.TmcAccountHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.tmbrm.common.enums.AutoScoreConditionExpEnum;
 import kd.tmc.tmbrm.common.enums.AutoScoreValueSourceEnum;
 import kd.tmc.tmbrm.common.enums.EvalMethodEnum;
@@ -54,7 +56,7 @@ public class EvalTaskExample {
                 item.setKey(request.getKey());
                 item.setCountryData(new HashMap<>());
                 for (Long countryId : request.getCountrys()) {
-                    BigDecimal balance = DataStore.load("bd_accountbanks", new QFilter[]{
+                    BigDecimal balance = TmcDataServiceHelper.loadFromCache("bd_accountbanks", "id,balance", new QFilter[]{
                             new QFilter("company", "in", orgIds),
                             new QFilter("bank", "in", finOrgIdMap.get(cateId)),
                             new QFilter("bank.country", "=", countryId)}).values().stream()
@@ -74,8 +76,8 @@ public class EvalTaskExample {
     public static class RelationshipScore implements IEvaluationAutoScoreService {
         @Override
         public BigDecimal autoScore(AutoScoreReq req) {
-            int accounts = DataStore.load("bd_accountbanks", new QFilter[]{
-                    new QFilter("company", "=", req.getOrgId()),
+            int accounts = TmcDataServiceHelper.loadFromCache("bd_accountbanks", "id", new QFilter[]{
+                    TmcAccountHelper.getAccountBankFilterByOrg(req.getOrgId()),
                     new QFilter("bank.bank_cate", "=", req.getFinOrgId())}).size();
             return BigDecimal.valueOf(Math.min(100, 40 * accounts));
         }
