@@ -132,7 +132,7 @@ public class EvalTaskAutoScoreHelper {
                     DynamicObject finOrg = entry.getDynamicObject("finorg");
                     // Rows without a financial organization keep this 0.0 score instead of being
                     // skipped, so their column and total are still written.
-                    BigDecimal score = new BigDecimal("0.0");
+                    BigDecimal score = DEFAULT_SCORE;
                     // 判断finOrg是否有值，没有则置默认值
                     if (EmptyUtil.isNoEmpty(finOrg)) {
                         // 非插件取值
