@@ -81,8 +81,8 @@ public class EvalTaskAutoScoreHelper {
                 .collect(Collectors.toList());
         boolean evalByCountry = schedule.getBoolean("evalbycountry");
         Map<String, String> finorgCountryMap = new HashMap<>();
-        // Stays empty unless the schedule evaluates by country, in which case getQuotaValue keys
-        // every value with country 0.
+        // Stays empty unless the schedule evaluates by country; while it is empty, getQuotaValue
+        // keys every value with country 0.
         List<Long> countrys = new ArrayList<>(10);
         if (evalByCountry) {
             countrys = entryEntity.stream()
